@@ -25,15 +25,15 @@ class Cache @JvmOverloads constructor(
 
     private val storage = mutableMapOf<Any, Any>()
 
-    private val addedSource = createEventSource<CacheAddedEvent>()
-    private val removedSource = createEventSource<CacheRemovedEvent>()
+    private val addedSource = createEventSource<List<CacheAddedEvent>>()
+    private val removedSource = createEventSource<List<CacheRemovedEvent>>()
 
 
     val keys get() = storage.keys
     val entries get() = storage.entries
 
-    val added: EventSource<CacheAddedEvent> get() = addedSource
-    val removed: EventSource<CacheRemovedEvent> get() = removedSource
+    val added: EventSource<List<CacheAddedEvent>> get() = addedSource
+    val removed: EventSource<List<CacheRemovedEvent>> get() = removedSource
 
 
     /**

@@ -67,9 +67,9 @@ class Stack: Disposable {
      * These are declared after the init-time members but are used only from methods, so their late
      * position does not matter.
      */
-    private val addedSource = createEventSource()
-    private val arrangedSource = createEventSource()
-    private val removedSource = createEventSource()
+    private val addedSource = createEventSource<List<StackEntry>>()
+    private val arrangedSource = createEventSource<List<StackEntry>>()
+    private val removedSource = createEventSource<List<StackEntry>>()
 
     fun add(id: String, item: Any) = insert(id, item, _order.size)
 
@@ -132,12 +132,12 @@ class Stack: Disposable {
         removedSource.trigger(entries)
     }
 
-    val added: EventSource
+    val added: EventSource<List<StackEntry>>
         get() = addedSource
 
-    val arranged: EventSource
+    val arranged: EventSource<List<StackEntry>>
         get() = arrangedSource
 
-    val removed: EventSource
+    val removed: EventSource<List<StackEntry>>
         get() = removedSource
 }

@@ -5,9 +5,9 @@ package com.weather.pangea.core
  *
  * @param onActivate Block executed when first subscription occurs.
  */
-internal class TriggerableEventSource(
-    private val onActivate: TriggerableEventSource.() -> Disposable
-) : EventSource() {
+class TriggerableEventSource<T>(
+    private val onActivate: TriggerableEventSource<T>.() -> Disposable
+) : EventSource<T>() {
     /**
      * Once set, later subscribers get onComplete at once and are never stored.
      */
@@ -37,11 +37,11 @@ internal class TriggerableEventSource(
         }
     )
 
-    override fun plusAssign(listener: Listener) {
+    override fun plusAssign(listener: Listener<T>) {
         listenerManager += listener
     }
 
-    override fun subscribe(onComplete: () -> Unit, onNext: (Any) -> Unit): Disposable {
+    override fun subscribe(onComplete: () -> Unit, onNext: (T) -> Unit): Disposable {
         if (isComplete) {
             onComplete()
             return EmptyDisposable

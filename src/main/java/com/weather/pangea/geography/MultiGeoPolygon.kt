@@ -20,8 +20,8 @@ public class MultiGeoPolygon(
      */
     override val bounds: GeoBounds by lazy {
         geoBoundsFromPoints(
-            points = polygons.map { it.lines.first() }.flatMap { it.points },
-            horizontalHint = false
+            geoPoints = polygons.map { it.lines.first() }.flatMap { it.points },
+            normalize = false
         )
     }
 

@@ -23,8 +23,8 @@ class StoryBoard(frameSpans: List<FrameSpan>) {
       _framesChanged.trigger(Unit)
     }
 
-  private val _framesChanged: TriggerableEventSource = createEventSource()
-  internal val framesChanged: EventSource get() = _framesChanged
+  private val _framesChanged: TriggerableEventSource<Unit> = createEventSource()
+  internal val framesChanged: EventSource<Unit> get() = _framesChanged
 
   /**
    * @returns the number of frames in the storyboard

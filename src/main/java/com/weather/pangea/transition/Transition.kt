@@ -107,9 +107,9 @@ class Transition<T : Any>(
   private var _isReversed = isReversed
   var isPlaying: Boolean = false
     private set
-  private val resumedSource: TriggerableEventSource = createEventSource()
-  private val startedSource: TriggerableEventSource = createEventSource()
-  private val stoppedSource: TriggerableEventSource = createEventSource()
+  private val resumedSource: TriggerableEventSource<Unit> = createEventSource()
+  private val startedSource: TriggerableEventSource<Unit> = createEventSource()
+  private val stoppedSource: TriggerableEventSource<Unit> = createEventSource()
   private var lastModifiedTime: Instant = Instant.DISTANT_PAST
   private var elapsed = TimeSpan(milliseconds = 0)
   private var timeOfLastUpdate: Instant = currentTime

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Runs block while the source reports true, cancelling it on false and restarting it on the next
  * true, until block finishes without cancellation.
  */
-internal class ActivatableTask(event: EventSource, private val block: suspend CoroutineScope.() -> Unit) {
+internal class ActivatableTask(event: EventSource<Boolean>, private val block: suspend CoroutineScope.() -> Unit) {
     private var job: Job? = null
 
     private var activated = CompletableDeferred<Unit>()
