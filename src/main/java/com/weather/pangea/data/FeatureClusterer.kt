@@ -15,7 +15,7 @@ internal class FeatureClusterer(private val spread: Double) {
         isCanceled: () -> Boolean
     ): List<FeatureGroup> {
         val size = MercatorProjection.calculateSize(zoom)
-        val tree = QuadTree<FeatureClusterInfo>(Bounds(0.0, size.height, size.width, 0.0))
+        val tree = QuadTree(Bounds(0.0, size.height, size.width, 0.0))
         val clusters = features.map { feature ->
             val point = MercatorProjection.convertToPixelWithWidth(feature.geometry, size.width)
             FeatureClusterInfo(feature, point).also { cluster ->
@@ -30,7 +30,7 @@ internal class FeatureClusterer(private val spread: Double) {
             if (cluster.visited) return@forEach
 
             cluster.startCluster()
-            tree.retrieve(cluster.position.createBoundsFromSpread()).forEach { other ->
+            tree.retrieve(cluster.position.createBoundsFromSpread()).filterIsInstance<FeatureClusterInfo>().forEach { other ->
                 if (other == cluster) return@forEach
 
                 val distance = cluster.position.distanceSquared2D(other.position)

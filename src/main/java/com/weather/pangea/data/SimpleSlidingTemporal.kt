@@ -36,7 +36,7 @@ class SimpleSlidingTemporal(
         }
     override var validity: Validity = validity
 
-    private val slideSequenceSource = createEventSource()
+    private val slideSequenceSource = createEventSource<Boolean>()
     /**
      * Changes are published through slideSequenceSource until complete() is called.
      */

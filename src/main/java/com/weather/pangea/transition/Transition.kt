@@ -237,9 +237,9 @@ class Transition<T : Any>(
     }
 
     isPlaying = true
-    // A transition stopped at its full duration restarts from the start; otherwise the clock is
-    // backdated so elapsed carries on.
-    lastModifiedTime = if (elapsed == duration) currentTime else currentTime - elapsed
+    // A transition stopped at its end restarts from the start; otherwise the clock is backdated by
+    // the time already run (elapsed is mirrored when reversed) so it carries on.
+    lastModifiedTime = if (hasEnded) currentTime else currentTime - (if (_isReversed) duration - elapsed else elapsed)
     add()
     resumedSource.trigger(Unit)
   }

@@ -1,0 +1,3 @@
+package com.weather.pangea.core
+
+data class Size(val width: Double, val height: Double)
