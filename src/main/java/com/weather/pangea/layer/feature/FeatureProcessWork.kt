@@ -43,7 +43,6 @@ internal data class FeatureProcessWork(
 
             // The cast holds because the partition above keeps only features whose geometry is a
             // GeoPoint.
-            @Suppress("UNCHECKED_CAST")
             val (smallGroups, largeGroups) = it.cluster(pointFeatures as List<PointFeature>, clusterZoomLevel, isCanceled).partition { group ->
                 group.features.size < clusterMinimumPoints
             }

@@ -35,7 +35,7 @@ public class FeatureRenderer(
         val boundsFiltered = features.asSequence().filter {
             // Features are matched by intersecting bounds, but clusters are matched only by
             // whether their origin point is inside.
-            bounds.intersects(it.bounds, containsAntimeridian = true)
+            bounds.intersects(it.bounds, adjustToCenter = true)
         }
 
         Logger.v("FeatureLayer") { "$layerId: Visible bounds filtering changed feature count from ${features.size} to ${boundsFiltered.count()}" }
@@ -51,7 +51,7 @@ public class FeatureRenderer(
                     }.overlays
                 } +
                         clusters.asSequence()
-                            .filter { bounds.contains(it.origin, allowAntimeridianCrossing = true) }
+                            .filter { bounds.contains(it.origin, normalizeLongitude = true) }
                             .flatMap { group ->
                                 clusterOverlayMap.getOrPut(group) {
                                     styleCluster(group)

@@ -22,7 +22,7 @@ class RasterFetcher(
     private val source: RasterSource,
     private val preload: Boolean,
     private var blend: Boolean,
-    private val callback: (Tileset?, List<*>) -> Unit = { _, _ -> }
+    private val callback: (Tileset?, Any?) -> Unit = { _, _ -> }
 ) : Activatable {
     private val isLoadingSource = createEventSource<Boolean>()
 

@@ -16,13 +16,13 @@ internal class DefaultFeatureExpirer : FeatureExpirer {
 
     override fun removeExpiredFromCache(
         cache: Cache,
-        removedSource: TriggerableEventSource
+        removedSource: TriggerableEventSource<Set<Feature>>
     ): Boolean {
         // Every feature in this pass is judged against this single captured time.
         expireTime = currentTime
         val removed = HashSet<Feature>()
         val updated = cache.entries.asSequence().mapNotNull { entry ->
-            entry.value.expireFeatures(
+            (entry.value as com.weather.pangea.data.DataTile).expireFeatures(
                 time = expireTime,
                 collector = removed
             )?.let { expired ->

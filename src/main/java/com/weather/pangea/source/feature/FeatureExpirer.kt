@@ -10,8 +10,13 @@ public interface FeatureExpirer {
 
     public val expireTime: Instant?
     public val iteration: Long
-    public fun removeExpiredFromCache(cache: Cache, removedSource: TriggerableEventSource): Boolean
+    public fun removeExpiredFromCache(cache: Cache, removedSource: TriggerableEventSource<Set<Feature>>): Boolean
     public fun Set<Feature>.expireFeaturesIfExpireIsState(time: Instant?): Set<Feature>
+
+    public companion object {
+        public fun enabled(): FeatureExpirer = DefaultFeatureExpirer()
+        public fun disabled(): FeatureExpirer = DisabledFeatureExpirer
+    }
 }
 
 /**

@@ -23,11 +23,11 @@ class StaticOverlaySource @JvmOverloads constructor(
   private val _overlays: MutableSet<Overlay> = HashSet(overlays)
   override val overlays: Set<Overlay> get() = _overlays
 
-  private val addedSource: TriggerableEventSource = createEventSource()
-  override val added: EventSource get() = addedSource
+  private val addedSource: TriggerableEventSource<Set<Overlay>> = createEventSource()
+  override val added: EventSource<Set<Overlay>> get() = addedSource
 
-  private val removedSource: TriggerableEventSource = createEventSource()
-  override val removed: EventSource get() = removedSource
+  private val removedSource: TriggerableEventSource<Set<Overlay>> = createEventSource()
+  override val removed: EventSource<Set<Overlay>> get() = removedSource
 
   init {
     markReady()

@@ -10,7 +10,7 @@ internal class Placeholder(
     internal val desiredTile: DataTile,
     private val placeholderTile: DataTile,
     time: Instant?,
-    validity: Validity
+    validity: Validity?
 ) : Comparable<Placeholder> {
     /**
      * Keeps only valid features whose bounds touch the desired tile, edges included.
@@ -20,7 +20,7 @@ internal class Placeholder(
             .asSequence()
             .validateFeatures(time, validity)
             .filter {
-                desiredBounds.intersects(it.bounds, inclusive = true)
+                desiredBounds.intersects(it.bounds)
             }
             .toList()
     }

@@ -66,7 +66,7 @@ class TemporalTiledFeatureSourceSupport(
   private val addedSource = createEventSource<Set<Feature>>()
   private val removedSource = createEventSource<Set<Feature>>()
   val removed: EventSource<Set<Feature>> get() = removedSource
-  private val features = MultiSet<Feature>()
+  private val features = MultiSet()
 
   var coverage: List<GeoBounds> = listOf(GeoBounds.WORLD)
 
@@ -324,7 +324,7 @@ class TemporalTiledFeatureSourceSupport(
     val customize: Customize = { feature, properties ->
       addSunCustomizations(this, feature, properties, expireInfo, validity, level)
     }
-    val features = tileLoader.invoke(tile, customize)?.let { expirer.expireFeaturesIfExpireIsState(it, expireInfo) }
+    val features = tileLoader.invoke(tile, customize)?.let { with(expirer) { it.expireFeaturesIfExpireIsState(expireInfo) } }
     // A null result from the loader marks the tile FAILED. An empty set still counts as loaded
     // data.
     return if (features == null) {

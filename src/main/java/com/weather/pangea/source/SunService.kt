@@ -1,0 +1,64 @@
+package com.weather.pangea.source
+
+import com.weather.pangea.data.DataTime
+import com.weather.pangea.data.DataTimeInstant
+import com.weather.pangea.data.TimeSequence
+import com.weather.pangea.data.Validity
+import com.weather.pangea.network.HttpClient
+import com.weather.pangea.network.HttpRequestOptions
+import com.weather.pangea.network.HttpResponse
+import java.io.IOException
+import java.net.URLEncoder
+import kotlinx.datetime.Instant
+import org.json.JSONObject
+
+/**
+ * The address of the weather data service that the Sun sources load their times and tiles from.
+ * Set it before the sources are used; the map SDK sets it from its options.
+ */
+var sunBaseUrl: String = "https://api.example"
+
+/** How often an active Sun source reloads its time series. */
+internal const val SUN_REFRESH_MILLIS = 60_000L
+
+internal fun String.urlEncoded(): String = URLEncoder.encode(this, "UTF-8")
+
+/**
+ * How the data service names a data time in tile requests: its epoch milliseconds, preceded by
+ * the run's epoch milliseconds and `_` for a forecast time.
+ */
+internal fun DataTime?.sunTimeKey(): String = (this as DataTimeInstant).let { time ->
+    listOfNotNull(time.runtime, time.instant).joinToString("_") { it.toEpochMilliseconds().toString() }
+}
+
+/**
+ * Requests [url], handing a successful response to [read].
+ *
+ * @throws IOException if the request fails or its status is not a success
+ */
+internal suspend fun <T> HttpClient.readSuccess(url: String, read: suspend (HttpResponse) -> T): T {
+    val response = request(HttpRequestOptions(url))
+    try {
+        if (!response.isSuccess) throw IOException("$url answered ${response.statusCode} ${response.message}")
+        return read(response)
+    } finally {
+        response.dispose()
+    }
+}
+
+/**
+ * Loads a time series answer, `{"sequences":[{"runtime":<ms or null>,"times":[<ms>, ...]}, ...]}`,
+ * into sequences whose times have [validity].
+ */
+internal suspend fun HttpClient.loadSunSequences(url: String, validity: Validity): List<TimeSequence> =
+    readSuccess(url) { response ->
+        val sequences = JSONObject(response.readText()).getJSONArray("sequences")
+        (0 until sequences.length()).map { index ->
+            val sequence = sequences.getJSONObject(index)
+            val runtime = if (sequence.isNull("runtime")) null else Instant.fromEpochMilliseconds(sequence.getLong("runtime"))
+            val times = sequence.getJSONArray("times")
+            TimeSequence(runtime, (0 until times.length()).map {
+                DataTimeInstant(Instant.fromEpochMilliseconds(times.getLong(it)), validity, runtime)
+            }.sortedDescending())
+        }
+    }
