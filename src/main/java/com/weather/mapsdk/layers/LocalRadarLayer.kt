@@ -98,7 +98,7 @@ class LocalRadarLayer(
     private var radarImageMarker: ImageMarker? = null
     private var sweepArmMarker: ImageMarker? = null
     private var timesChangedObserver: Disposable? = null
-    private var transition: Transition? = null
+    private var transition: Transition<Double>? = null
     private var zoomObserver: Disposable? = null
     private var frameChangedListener: Disposable? = null
 
@@ -739,7 +739,7 @@ class LocalRadarLayer(
                 )
                 sweepArmMarker?.style = style
             }
-            transition?.isLoopingEnabled = true
+            transition?.setLoopingEnabled(true)
             transition?.start()
         }
     }

@@ -111,7 +111,7 @@ class TWCMapSDKAlertLayer(
             .loadAlertStyles(R.raw.map_alert_styles)
             .sortedByDescending { it.priority }
 
-        val filteredAlertLayerOption = alertLayerOptions.filter { types.contains(it.category) }
+        val filteredAlertLayerOption = alertLayerOptions.filter { types.contains(it.layerCode) }
 
         styler.updateStyles(filteredAlertLayerOption)
     }

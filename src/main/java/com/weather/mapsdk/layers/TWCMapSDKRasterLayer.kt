@@ -108,8 +108,8 @@ class TWCMapSDKRasterLayer(
         // The first kept future frame splits the two raster layers: the future layer starts at it,
         // and the observed layer ends 1 ms before it, so only one layer draws at any time.
         futureTimes.firstOrNull()?.let {
-            futRasterLayer?.also { layer -> layer.timeRange = ComparableRange(it, Instant.DISTANT_FUTURE) }
-            obsRasterLayer?.also { layer -> layer.timeRange = ComparableRange(Instant.DISTANT_PAST, it - 1.toDuration(DurationUnit.MILLISECONDS)) }
+            futRasterLayer?.also { layer -> layer.setTimeRange(ComparableRange(it, Instant.DISTANT_FUTURE)) }
+            obsRasterLayer?.also { layer -> layer.setTimeRange(ComparableRange(Instant.DISTANT_PAST, it - 1.toDuration(DurationUnit.MILLISECONDS))) }
         }
 
         // The gap between the last observed frame and the first future frame becomes a middle
@@ -300,36 +300,36 @@ class TWCMapSDKRasterLayer(
         animator.slidingEnabled = false
         // Initialize State
         state = state.copy(
-            displayTime = dateFormat.format(animator.time.toEpochMilliseconds()),
-            time = animator.time.toEpochMilliseconds(),
-            displayFrame = calculateDisplayFrame(animator.playhead.frame, animator.storyBoard),
-            length = animator.length - (animator.storyBoard.getOrNull(1)?.frames ?:0),
+            time = dateFormat.format(animator.time.toEpochMilliseconds()),
+            timeMillis = animator.time.toEpochMilliseconds(),
+            frameNumber = calculateDisplayFrame(animator.playhead.frame, animator.storyBoard),
+            frameCount = animator.length - (animator.storyBoard.getOrNull(1)?.frames ?:0),
             progress = frameToProgress(animator.playhead.frame, animator.storyBoard),
-            sourceType = AnimatorInfoStateSourceType.ATTACH
+            stateSourceType = AnimatorInfoStateSourceType.ATTACH
         )
 
         animator.timeChanged += {
-            state = state.copy(displayTime = dateFormat.format(it.time.toEpochMilliseconds()))
+            state = state.copy(time = dateFormat.format(it.time.toEpochMilliseconds()))
             state = state.copy(
-                time = it.time.toEpochMilliseconds(),
-                sourceType = AnimatorInfoStateSourceType.TIME_CHANGED
+                timeMillis = it.time.toEpochMilliseconds(),
+                stateSourceType = AnimatorInfoStateSourceType.TIME_CHANGED
             )
         }
 
         animator.frameChanged += { frame ->
             state = state.copy(
-                displayTime = dateFormat.format(animator.time.toEpochMilliseconds()),
-                time = animator.time.toEpochMilliseconds(),
-                displayFrame = calculateDisplayFrame(frame, animator.storyBoard),
+                time = dateFormat.format(animator.time.toEpochMilliseconds()),
+                timeMillis = animator.time.toEpochMilliseconds(),
+                frameNumber = calculateDisplayFrame(frame, animator.storyBoard),
                 progress = frameToProgress(frame, animator.storyBoard),
-                sourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
+                stateSourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
             )
         }
 
         animator.playhead.lengthChanged += { length ->
             state = state.copy(
-                length = length - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
-                sourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED
+                frameCount = length - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
+                stateSourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED
             )
         }
 
@@ -344,14 +344,14 @@ class TWCMapSDKRasterLayer(
         animator.started += {
             state = state.copy(
                 isPlaying = true,
-                sourceType = AnimatorInfoStateSourceType.STARTED
+                stateSourceType = AnimatorInfoStateSourceType.STARTED
             )
         }
 
         animator.stopped += {
             state = state.copy(
                 isPlaying = false,
-                sourceType = AnimatorInfoStateSourceType.STOPPED
+                stateSourceType = AnimatorInfoStateSourceType.STOPPED
             )
         }
 
