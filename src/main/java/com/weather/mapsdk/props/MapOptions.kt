@@ -1,5 +1,7 @@
 package com.weather.mapsdk.props
 
+import com.weather.pangea.source.DEFAULT_SUN_BASE_URL
+
 /**
  * What the app gives the SDK at start.
  *
@@ -12,8 +14,4 @@ class MapOptions(
     var sunApiKey: String? = null,
     var sunProductSet: String? = null,
     var sunBaseUrl: String = DEFAULT_SUN_BASE_URL
-) {
-    companion object {
-        const val DEFAULT_SUN_BASE_URL = "https://api.example"
-    }
-}
+)

@@ -12,8 +12,12 @@ import com.weather.pangea.geography.MultiGeoPoint
 import com.weather.pangea.geography.MultiGeoPolygon
 import com.weather.pangea.layer.feature.FeatureStyler
 import com.weather.pangea.mapbox.MapboxViewport
+import com.weather.pangea.overlay.ImageMarker
 import com.weather.pangea.overlay.Overlay
+import com.weather.pangea.overlay.OverlayOptions
 import com.weather.pangea.visual.Image
+import com.weather.pangea.visual.ImageStyle
+import com.weather.pangea.visual.ImageStyleOptions
 
 /**
  * The base of the feature layers' stylers. A feature's geometry is split into its points, lines and
@@ -53,5 +57,11 @@ abstract class TWCMapSDKDefaultStyler(
      * The number under [key] in the feature's properties, whether it came as a number or as text;
      * null when it is missing or not a number.
      */
+    /**
+     * A marker at [point] drawn with the image added under [imageId].
+     */
+    protected fun iconMarker(point: GeoPoint, imageId: String): Overlay =
+        ImageMarker(point, OverlayOptions().withStyle(ImageStyle(ImageStyleOptions().withSource(imageId))))
+
     protected fun Feature.number(key: String): Double? = properties[key]?.toString()?.toDoubleOrNull()
 }

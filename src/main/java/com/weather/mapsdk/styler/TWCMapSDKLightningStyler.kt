@@ -5,11 +5,7 @@ import com.weather.mapsdk.R
 import com.weather.pangea.data.Feature
 import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.mapbox.MapboxViewport
-import com.weather.pangea.overlay.ImageMarker
 import com.weather.pangea.overlay.Overlay
-import com.weather.pangea.overlay.OverlayOptions
-import com.weather.pangea.visual.ImageStyle
-import com.weather.pangea.visual.ImageStyleOptions
 
 /**
  * Marks each lightning strike with the strike icon, which is added to the map's images once, when
@@ -25,7 +21,7 @@ class TWCMapSDKLightningStyler(
     }
 
     override fun stylePoint(feature: Feature, point: GeoPoint): Overlay =
-        ImageMarker(point, OverlayOptions().withStyle(ImageStyle(ImageStyleOptions().withSource(ICON_ID))))
+        iconMarker(point, ICON_ID)
 
     private companion object {
         const val ICON_ID = "TWCMapSDKLightningIcon"

@@ -6,13 +6,9 @@ import com.weather.pangea.data.Feature
 import com.weather.pangea.geography.GeoLine
 import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.mapbox.MapboxViewport
-import com.weather.pangea.overlay.ImageMarker
 import com.weather.pangea.overlay.Overlay
-import com.weather.pangea.overlay.OverlayOptions
 import com.weather.pangea.overlay.Polyline
 import com.weather.pangea.visual.Color
-import com.weather.pangea.visual.ImageStyle
-import com.weather.pangea.visual.ImageStyleOptions
 import com.weather.pangea.visual.LineStyle
 
 /**
@@ -29,7 +25,7 @@ class TWCMapSDKStormCellsStyler(
     }
 
     override fun stylePoint(feature: Feature, point: GeoPoint): Overlay =
-        ImageMarker(point, OverlayOptions().withStyle(ImageStyle(ImageStyleOptions().withSource(ICON_ID))))
+        iconMarker(point, ICON_ID)
 
     override fun styleLine(feature: Feature, line: GeoLine): Overlay = Polyline(line, TRACK)
 

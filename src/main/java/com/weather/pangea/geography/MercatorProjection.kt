@@ -106,13 +106,15 @@ object MercatorProjection {
 
     private fun longitudeToFraction(longitude: Double): Double = (longitude + 180.0) / 360.0
 
-    private fun fractionToLongitude(fraction: Double): Double = fraction * 360.0 - 180.0
+    /** The longitude at [fraction] of the world's width from its west edge. */
+    internal fun fractionToLongitude(fraction: Double): Double = fraction * 360.0 - 180.0
 
     private fun latitudeToFraction(latitude: Double): Double {
         val sine = sin(Math.toRadians(latitude.coerceIn(-MAX_LATITUDE, MAX_LATITUDE)))
         return 0.5 - ln((1.0 + sine) / (1.0 - sine)) / (4.0 * PI)
     }
 
-    private fun fractionToLatitude(fraction: Double): Double =
+    /** The latitude at [fraction] of the world's height from its north edge. */
+    internal fun fractionToLatitude(fraction: Double): Double =
         Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * fraction.coerceIn(0.0, 1.0)))))
 }

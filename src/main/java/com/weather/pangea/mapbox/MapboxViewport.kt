@@ -19,10 +19,7 @@ import com.weather.pangea.layer.overlay.ShapeAdapter
 import com.weather.pangea.map.MapRegion
 import com.weather.pangea.time.Animator
 import com.weather.pangea.visual.Image
-import kotlin.math.PI
-import kotlin.math.atan
 import kotlin.math.round
-import kotlin.math.sinh
 
 /**
  * The engine's side of a [map]: the layers on it, its images, its camera and the animator that the
@@ -65,10 +62,10 @@ class MapboxViewport(val context: Context, val map: MapboxMap) : AbstractMapboxV
             val halfWidth = (map.width / density / 2).coerceAtMost(worldSize / 2)
             val halfHeight = map.height / density / 2
             return GeoBounds(
-                west = (center.x - halfWidth) / worldSize * 360.0 - 180.0,
-                south = latitudeAt((center.y + halfHeight) / worldSize),
-                east = (center.x + halfWidth) / worldSize * 360.0 - 180.0,
-                north = latitudeAt((center.y - halfHeight) / worldSize)
+                west = MercatorProjection.fractionToLongitude((center.x - halfWidth) / worldSize),
+                south = MercatorProjection.fractionToLatitude((center.y + halfHeight) / worldSize),
+                east = MercatorProjection.fractionToLongitude((center.x + halfWidth) / worldSize),
+                north = MercatorProjection.fractionToLatitude((center.y - halfHeight) / worldSize)
             )
         }
 
@@ -125,7 +122,10 @@ class MapboxViewport(val context: Context, val map: MapboxMap) : AbstractMapboxV
         val center = centerPixel()
         val x = center.x + (point.x - map.width / 2.0) / density
         val y = center.y + (point.y - map.height / 2.0) / density
-        return GeoPoint(GeoPoint.normalizeLongitude(x / worldSize * 360.0 - 180.0), latitudeAt(y / worldSize))
+        return GeoPoint(
+            GeoPoint.normalizeLongitude(MercatorProjection.fractionToLongitude(x / worldSize)),
+            MercatorProjection.fractionToLatitude(y / worldSize)
+        )
     }
 
     internal fun createShapeAdapter(layerId: String): ShapeAdapter = MapboxShapeAdapter(layerId, map.style)
@@ -172,9 +172,6 @@ class MapboxViewport(val context: Context, val map: MapboxMap) : AbstractMapboxV
     private val worldSize: Double get() = MercatorProjection.calculateSize(zoomLevel).width
 
     private fun centerPixel(): Point = MercatorProjection.convertToPixelWithWidth(center, worldSize)
-
-    private fun latitudeAt(fraction: Double): Double =
-        Math.toDegrees(atan(sinh(PI * (1.0 - 2.0 * fraction.coerceIn(0.0, 1.0)))))
 
     companion object {
         /** The renderer's kind for raster layers. */

@@ -1,7 +1,6 @@
 package com.weather.pangea.source.feature
 
 import com.weather.pangea.core.EventSource
-import com.weather.pangea.core.Size
 import com.weather.pangea.core.coroutines.ActivatableTask
 import com.weather.pangea.core.internal.Logger
 import com.weather.pangea.data.DataTile
@@ -14,6 +13,9 @@ import com.weather.pangea.geography.GeoBounds
 import com.weather.pangea.network.HttpClient
 import com.weather.pangea.source.FetchProgress
 import com.weather.pangea.source.SUN_REFRESH_MILLIS
+import com.weather.pangea.source.SUN_TILE_LIMIT
+import com.weather.pangea.source.SUN_TILE_SIZE
+import com.weather.pangea.source.SUN_ZOOM_RANGE
 import com.weather.pangea.source.feature.internal.Customize
 import com.weather.pangea.source.feature.internal.TemporalTiledFeatureSourceSupport
 import com.weather.pangea.source.loadSunSequences
@@ -32,7 +34,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Instant
-import org.json.JSONException
 
 /**
  * The features of one product of the weather data service, in GeoJSON tiles.
@@ -60,11 +61,11 @@ class SunFeatureSource(
         declutterEnabled = true,
         validityPrecision = TimeSpan.ZERO,
         pyramidLevels = emptyList(),
-        zoomRange = ZOOM_RANGE,
-        initialTileLimit = TILE_LIMIT,
+        zoomRange = SUN_ZOOM_RANGE,
+        initialTileLimit = SUN_TILE_LIMIT,
         temporal = temporal,
         validityOverride = null,
-        tileSize = TILE_SIZE,
+        tileSize = SUN_TILE_SIZE,
         scope = scope,
         tileLoader = ::loadTile
     ).apply { featureExpiringEnabled = true }
@@ -96,15 +97,7 @@ class SunFeatureSource(
         get() = (options.endpoint ?: "$sunBaseUrl/v2/vector-api/").trimEnd('/') + "/" + productKey.urlEncoded()
 
     private suspend fun loadTimes() {
-        val sequences = try {
-            httpClient.loadSunSequences("$endpoint/series?apiKey=${apiKey.urlEncoded()}", temporal.validity)
-        } catch (e: IOException) {
-            Logger.v(TAG) { "Times of $productKey not loaded: $e" }
-            return
-        } catch (e: JSONException) {
-            Logger.v(TAG) { "Times of $productKey not read: $e" }
-            return
-        }
+        val sequences = httpClient.loadSunSequences("$endpoint/series?apiKey=${apiKey.urlEncoded()}", temporal.validity, TAG) ?: return
         val timesChanged = temporal.updateSequences(sequences)
         if (timesChanged) support.cleanupUnusedTimesFromCache()
         // The first answer makes the source ready even when it holds no times.
@@ -140,9 +133,6 @@ class SunFeatureSource(
 
     private companion object {
         const val TAG = "SunFeatureSource"
-        const val TILE_LIMIT = 256
-        val TILE_SIZE = Size(256.0, 256.0)
-        val ZOOM_RANGE = 0..12
     }
 }
 

@@ -1,6 +1,5 @@
 package com.weather.pangea.source.raster
 
-import com.weather.pangea.core.Size
 import com.weather.pangea.core.coroutines.ActivatableTask
 import com.weather.pangea.core.internal.Logger
 import com.weather.pangea.data.DataTile
@@ -13,6 +12,9 @@ import com.weather.pangea.geography.TileScheme
 import com.weather.pangea.network.HttpClient
 import com.weather.pangea.source.FetchProgress
 import com.weather.pangea.source.SUN_REFRESH_MILLIS
+import com.weather.pangea.source.SUN_TILE_LIMIT
+import com.weather.pangea.source.SUN_TILE_SIZE
+import com.weather.pangea.source.SUN_ZOOM_RANGE
 import com.weather.pangea.source.TiledSourceSupport
 import com.weather.pangea.source.TiledSourceSupportStrategy
 import com.weather.pangea.source.Tileset
@@ -29,7 +31,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Instant
-import org.json.JSONException
 
 /**
  * The raster tiles of one product of the weather data service at [sunBaseUrl].
@@ -53,7 +54,7 @@ class SunRasterSource(
 
     private val temporal = SimpleSlidingTemporal(true, options.validity ?: Validity.INFINITE, null, null)
 
-    private val support = TiledSourceSupport(scope, TileScheme.WMTS, TILE_LIMIT, object : TiledSourceSupportStrategy {
+    private val support = TiledSourceSupport(scope, TileScheme.WMTS, SUN_TILE_LIMIT, object : TiledSourceSupportStrategy {
         override suspend fun downloadTile(tile: DataTile): DataTile = download(tile)
     })
 
@@ -96,20 +97,12 @@ class SunRasterSource(
     ): FetchProgress? = support.fetch(tiles, options.blend, options.preload, options.previous, callback)
 
     override fun findTileset(time: Instant): Tileset? =
-        temporal.currentSequence?.findClosest(time)?.let { Tileset(TILE_SIZE, ZOOM_RANGE, TileScheme.WMTS, it) }
+        temporal.currentSequence?.findClosest(time)?.let { Tileset(SUN_TILE_SIZE, SUN_ZOOM_RANGE, TileScheme.WMTS, it) }
 
     private suspend fun loadTimes() {
         val url = "$sunBaseUrl/v2/raster-api/${productId.urlEncoded()}/series" +
             "?productSet=${productSet.urlEncoded()}&apiKey=${apiKey.urlEncoded()}"
-        val sequences = try {
-            httpClient.loadSunSequences(url, temporal.validity)
-        } catch (e: IOException) {
-            Logger.v(TAG) { "Times of $productId not loaded: $e" }
-            return
-        } catch (e: JSONException) {
-            Logger.v(TAG) { "Times of $productId not read: $e" }
-            return
-        }
+        val sequences = httpClient.loadSunSequences(url, temporal.validity, TAG) ?: return
         // The first answer makes the source ready even when it holds no times.
         if (temporal.updateSequences(sequences) || !isReady) markReady()
     }
@@ -136,9 +129,6 @@ class SunRasterSource(
 
     private companion object {
         const val TAG = "SunRasterSource"
-        const val TILE_LIMIT = 256
-        val TILE_SIZE = Size(256.0, 256.0)
-        val ZOOM_RANGE = 0..12
     }
 }
 
