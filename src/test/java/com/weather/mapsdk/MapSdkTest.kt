@@ -208,6 +208,39 @@ class MapSdkTest {
         waitFor { data.lastOrNull() == AnimatorData(future, listOf(now - 15 * MINUTE, now - 5 * MINUTE)) }
     }
 
+    /** Runs what the main looper and the background computations post, for a while. */
+    private fun settle() = repeat(40) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+
+    @Test
+    fun theActiveSiteKeepsItsLoopWhenSitesSwitchAndTheNationalRadarReloads() {
+        val data = mutableListOf<AnimatorData>()
+        val sites = showSite(data)
+        val kinx = LocalRadarData("site-kinx", "KINX", 36.2, -95.6, true, site.onlineIcon, null, 230.0)
+        time("site-kinx", now - 14 * MINUTE, now - 8 * MINUTE, now - 2 * MINUTE)
+        sites.radars += kinx
+        val loops = mapOf(
+            site to listOf(now - 15 * MINUTE, now - 5 * MINUTE),
+            kinx to listOf(now - 14 * MINUTE, now - 8 * MINUTE, now - 2 * MINUTE)
+        )
+        fun assertLoopOf(active: LocalRadarData) {
+            settle()
+            assertEquals(listOf(loops.getValue(active).size, 0, future.size), frames())
+            assertEquals(AnimatorData(future, loops.getValue(active)), data.last())
+        }
+        repeat(8) {
+            sites.activeRadar = if (it % 2 == 0) kinx else site
+            assertLoopOf(sites.activeRadar!!)
+        }
+        // The national radar's reload finds a new time while KINX is active.
+        sites.activeRadar = kinx
+        time("radar", now - 15 * MINUTE)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60))
+        assertLoopOf(kinx)
+    }
+
     @Test
     fun sweepArmScaleFollowsTheZoom() {
         val sites = showSite(mutableListOf())

@@ -607,6 +607,9 @@ class LocalRadarLayer(
     }
 
     private fun updateUIAndCallback(animationConfig: AnimationConfig) {
+        // While another site is active, only that site sets the map's one animator and the
+        // callback.
+        if (!isActive && (parentLayer as? TWCMapSDKLocalRadarLayer)?.activeRadar != null) return
         val animator = mapboxViewport.animator
         // Configs with no observed or future times are ignored, so the animator keeps its previous
         // storyboard.

@@ -54,14 +54,14 @@ abstract class TWCMapSDKDefaultStyler(
     }
 
     /**
-     * The number under [key] in the feature's properties, whether it came as a number or as text;
-     * null when it is missing or not a number.
-     */
-    /**
      * A marker at [point] drawn with the image added under [imageId].
      */
     protected fun iconMarker(point: GeoPoint, imageId: String): Overlay =
         ImageMarker(point, OverlayOptions().withStyle(ImageStyle(ImageStyleOptions().withSource(imageId))))
 
+    /**
+     * The number under [key] in the feature's properties, whether it came as a number or as text;
+     * null when it is missing or not a number.
+     */
     protected fun Feature.number(key: String): Double? = properties[key]?.toString()?.toDoubleOrNull()
 }

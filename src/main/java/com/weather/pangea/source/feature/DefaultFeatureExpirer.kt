@@ -2,6 +2,7 @@ package com.weather.pangea.source.feature
 
 import com.weather.pangea.core.Cache
 import com.weather.pangea.core.TriggerableEventSource
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.Feature
 import com.weather.pangea.time.currentTime
 import kotlinx.datetime.Instant
@@ -22,7 +23,7 @@ internal class DefaultFeatureExpirer : FeatureExpirer {
         expireTime = currentTime
         val removed = HashSet<Feature>()
         val updated = cache.entries.asSequence().mapNotNull { entry ->
-            (entry.value as com.weather.pangea.data.DataTile).expireFeatures(
+            (entry.value as DataTile).expireFeatures(
                 time = expireTime,
                 collector = removed
             )?.let { expired ->
