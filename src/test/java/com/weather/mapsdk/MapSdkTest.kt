@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Looper
 import com.weather.dataservice.LocalDataService
 import com.weather.mapsdk.container.AnimatorData
+import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode
 import com.weather.mapsdk.enums.TWCMapSDKFeatureLayerType
 import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MapSdkTest {
@@ -55,6 +57,7 @@ class MapSdkTest {
     /** A turning arm leaves the transitions' shared looper on the next tick, so later tests start it again. */
     @After
     fun stop() {
+        TWCMapSDK.logLevel = TWCLogLevel.None
         sites?.let(view::removeLayer)
         tick()
         service.stop()
@@ -114,6 +117,10 @@ class MapSdkTest {
         assertEquals(AnimatorData(future, observed), data.last())
         val info = radar.animatorInfoState.value!!
         assertEquals(Triple(3, 5, now), Triple(info.frameNumber, info.frameCount, info.timeMillis))
+        // The observed frames fill progress 0 to 0.5, the future ones 0.5 to 1.
+        assertEquals(0.5f, radar.animatorProgressState.value)
+        view.viewport.animator.playhead.move(5)
+        assertEquals(1f, radar.animatorProgressState.value)
     }
 
     @Test
@@ -191,7 +198,7 @@ class MapSdkTest {
     @Test
     fun localRadarSiteShowsItsMarkerAndATapTurnsItsArmAndLoop() {
         val data = mutableListOf<AnimatorData>()
-        showSite(data)
+        val sites = showSite(data)
         val style = view.map.style
         assertTrue(style.styleLayers.any { it.id == "obs_radar_Radar" })
         assertEquals(site.onlineIcon, style.getStyleImage("site-ktlx"))
@@ -199,6 +206,10 @@ class MapSdkTest {
             .single { it.feature?.properties?.get("LocalRadarLayer") == site }
         assertEquals("site-ktlx", marker.style?.source)
         assertEquals(0.0, armStyle().opacity, 0.0)
+        // With no active site the national loop plays; its last forecast frame is the end of the progress.
+        waitFor { frames() == listOf(3, 0, 2, 0) }
+        view.viewport.animator.playhead.move(5)
+        assertEquals(1f, sites.animatorProgressState.value)
 
         assertTrue(view.tap(256f, 256f))
         val first = armStyle()
@@ -206,6 +217,8 @@ class MapSdkTest {
         assertTrue(armStyle().rotation > first.rotation)
         // The active site's loop: its own observed times, then the national radar's forecast.
         waitFor { data.lastOrNull() == AnimatorData(future, listOf(now - 15 * MINUTE, now - 5 * MINUTE)) }
+        view.viewport.animator.playhead.move(4)
+        assertEquals(1f, sites.animatorProgressState.value)
     }
 
     /** Runs what the main looper and the background computations post, for a while. */
@@ -239,6 +252,34 @@ class MapSdkTest {
         time("radar", now - 15 * MINUTE)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60))
         assertLoopOf(kinx)
+    }
+
+    @Test
+    fun aRemovedLocalRadarLayerLetsGoOfTheAnimatorAndTheNationalRadar() {
+        val data = mutableListOf<AnimatorData>()
+        val sites = showSite(data)
+        repeat(3) {
+            sites.activeRadar = site
+            settle()
+            sites.activeRadar = null
+            settle()
+        }
+        // However often the loop was rebuilt, one move of the playhead (a time and a frame change) logs twice.
+        TWCMapSDK.logLevel = TWCLogLevel.Info
+        ShadowLog.reset()
+        view.viewport.animator.playhead.move(1)
+        assertEquals(2, ShadowLog.getLogsForTag("MapSDKv2").count { "MapAnimation" in it.msg })
+
+        // Once removed, the layer no longer sets the animator or calls back: the national radar's reload
+        // gives its own loop, which stays visible on observed frames.
+        view.removeLayer(sites)
+        this.sites = null
+        val calls = data.size
+        time("radar", now - 15 * MINUTE)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60))
+        settle()
+        assertEquals(calls to listOf(4, 0, 2), data.size to frames())
+        assertEquals(1.0, sites.nRadar!!.opacity, 0.0)
     }
 
     @Test

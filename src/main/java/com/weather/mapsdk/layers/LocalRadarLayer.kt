@@ -17,6 +17,7 @@ import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.props.MapOptions
 import com.weather.pangea.core.ComparableRange
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Round
@@ -58,7 +59,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.Instant
@@ -101,6 +102,8 @@ class LocalRadarLayer(
     private var transition: Transition<Double>? = null
     private var zoomObserver: Disposable? = null
     private var frameChangedListener: Disposable? = null
+    private val nationalRadarObservers = CompositeDisposable()
+    private val animatorObservers = CompositeDisposable()
 
     private val radarMarkerOverlaySource = StaticOverlaySource(UUID.randomUUID().toString())
     private val radarObservedLooping = TWCLooping(120, 0, 300, 0)
@@ -142,6 +145,8 @@ class LocalRadarLayer(
 
     internal fun attach(animator: Animator, dateFormat: DateFormat) {
         this.animator = animator
+        // A new attach replaces the handlers of the one before.
+        animatorObservers.clear()
         stateChange()
 
         // The play rate is forced to 150 ms. The dwell rate keeps any existing value and otherwise
@@ -159,16 +164,15 @@ class LocalRadarLayer(
             progress = frameToProgress(animator.playhead.frame, animator.storyBoard),
             stateSourceType = AnimatorInfoStateSourceType.ATTACH
         )
-        // attach runs again on every storyboard update with data. Each run adds these handlers
-        // again, and the earlier ones are not removed.
-        animator.timeChanged += {
+        // attach runs again on every storyboard update with data.
+        animatorObservers += animator.timeChanged.subscribe {
             state = state.copy(
                 time = dateFormat.format(it.time.toEpochMilliseconds()),
                 timeMillis = it.time.toEpochMilliseconds(),
                 stateSourceType = AnimatorInfoStateSourceType.TIME_CHANGED
             )
         }
-        animator.frameChanged += {
+        animatorObservers += animator.frameChanged.subscribe {
             state = state.copy(
                 time = dateFormat.format(animator.time.toEpochMilliseconds()),
                 timeMillis = animator.time.toEpochMilliseconds(),
@@ -177,13 +181,13 @@ class LocalRadarLayer(
                 stateSourceType = AnimatorInfoStateSourceType.FRAME_CHANGED
             )
         }
-        animator.playhead.lengthChanged += {
+        animatorObservers += animator.playhead.lengthChanged.subscribe {
             state = state.copy(
                 frameCount = it - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
                 stateSourceType = AnimatorInfoStateSourceType.LENGTH_CHANGED
             )
         }
-        animator.dwellRateChanged += {
+        animatorObservers += animator.dwellRateChanged.subscribe {
             it.value?.let { span ->
                 state = state.copy(
                     dwellRate = span.inWholeMilliseconds,
@@ -191,13 +195,13 @@ class LocalRadarLayer(
                 )
             }
         }
-        animator.started += {
+        animatorObservers += animator.started.subscribe {
             state = state.copy(
                 isPlaying = true,
                 stateSourceType = AnimatorInfoStateSourceType.STARTED
             )
         }
-        animator.stopped += {
+        animatorObservers += animator.stopped.subscribe {
             state = state.copy(
                 isPlaying = false,
                 stateSourceType = AnimatorInfoStateSourceType.STOPPED
@@ -217,10 +221,10 @@ class LocalRadarLayer(
 
     private fun frameToProgress(frame: Int, storyBoard: List<FrameSpan>): Float {
         /**
-         * Progress is only defined for the four-span storyboard built for the national radar:
-         * observed, skip, future, trailing empty span. Any other shape reports 0.
+         * Progress is only defined for storyboards of observed, skip and future spans (the national
+         * radar's adds a trailing empty span). Any other shape reports 0.
          */
-        if (storyBoard.size == 4){
+        if (storyBoard.size >= 3){
             var totalFrames = 0
             var progress = 0F
             for ((index, frameSpan) in storyBoard.withIndex()) {
@@ -234,12 +238,11 @@ class LocalRadarLayer(
                 when (index) {
                     0 -> {
                         // The observed span fills progress 0 to 0.5. Example: 5 observed frames,
-                        // frame 3 gives (3-0-1)/(5-1)/2 = 0.25.
-                        progress = (frame - lowerBucket-1).toFloat()/((frameSpan.frames-1).toFloat())/2F
+                        // frame 3 gives (3-0-1)/(5-1)/2 = 0.25. A single observed frame gives 0.
+                        progress = (frame - lowerBucket-1).toFloat()/((frameSpan.frames-1).coerceAtLeast(1).toFloat())/2F
                     }
-                    3 -> {
-                        // Frames in the last span map to 0.5 to 1. The skip span and the future
-                        // span both stay at 0.5.
+                    2 -> {
+                        // Frames in the future span map to 0.5 to 1. The skip span stays at 0.5.
                         progress = 0.5F + (frame-lowerBucket).toFloat()/(frameSpan.frames).toFloat()/2F
                     }
                     else -> {
@@ -339,10 +342,9 @@ class LocalRadarLayer(
             }
         }
 
-        // National radar sources also trigger a rebuild. These subscriptions are not kept, so
-        // clear() does not dispose them.
+        // National radar sources also trigger a rebuild, until clear().
         nRadar?.pangeaSources?.forEach { source ->
-            source.changed.subscribe {
+            nationalRadarObservers += source.changed.subscribe {
                 configureAnimator()
             }
         }
@@ -546,8 +548,8 @@ class LocalRadarLayer(
             val skipFrame = FrameSpan(0, defaultValueBetweenLastObservedRifAndFutureTime)
             val startTime: Instant =  observedTimes.first()
             val currentFrame: Instant =  observedTimes.last()
-            // The trailing empty span makes the storyboard four spans long. frameToProgress,
-            // calculateDisplayFrame and isFuture rely on that length.
+            // The trailing empty span makes the storyboard four spans long. calculateDisplayFrame
+            // and isFuture rely on that length.
             val storyBoard = listOf(observedFrameSpan, skipFrame, futureFramesSpan, FrameSpan(0, TimeSpan()))
             return AnimationConfig(startTime, currentFrame, storyBoard, observedForCallback, futureTimesForCallback)
         }
@@ -587,7 +589,7 @@ class LocalRadarLayer(
     internal fun configureAnimator() {
         // Storyboard computation runs on Default. Applying it to the animator is done back on
         // Main.
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             mapboxViewport.animator.slidingEnabled = false
             val localRadarLayer = this@LocalRadarLayer
             currentTime.let { now ->
@@ -665,7 +667,7 @@ class LocalRadarLayer(
     private fun stateChange() {
         // The national radar stays visible only on future frames and is transparent on observed
         // frames.
-        stateChanged.subscribe {
+        animatorObservers += stateChanged.subscribe {
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorInfoState?.value = it
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorProgressState?.value = it.progress
 
@@ -821,15 +823,18 @@ class LocalRadarLayer(
 
     internal override fun clear() {
         try {
-            // Only the scope is cancelled. Coroutines launched by configureAnimator use their own
-            // scope and are not stopped.
-            scope.cancel()
+            // Stops the storyboard computations of configureAnimator; the scope stays usable for a
+            // later setupLayer.
+            scope.coroutineContext.cancelChildren()
         } catch (e: Throwable) {
             Log.e("MapSDKv2", "error cancelling scope: ${e.message}")
         }
         zoomObserver?.dispose()
         frameChangedListener?.dispose()
         timesChangedObserver?.dispose()
+        nationalRadarObservers.clear()
+        animatorObservers.clear()
+        transition?.stop()
     }
 
     companion object

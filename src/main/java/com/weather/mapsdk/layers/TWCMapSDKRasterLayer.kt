@@ -405,8 +405,9 @@ class TWCMapSDKRasterLayer(
     }
 
     private fun frameToProgress(frame: Int, storyBoard: List<FrameSpan>): Float {
-        // Progress is only calculated for a four-group storyboard; any other shape reports 0.
-        if (storyBoard.size != 4) return 0f
+        // Progress is only calculated for the three-group storyboard of COMBINED; any other shape
+        // reports 0.
+        if (storyBoard.size != 3) return 0f
 
         var prevGroupFrames = 0
         var totalFrames = 0
@@ -418,10 +419,10 @@ class TWCMapSDKRasterLayer(
                 prevGroupFrames = totalFrames
             } else {
                 return when (index) {
-                    // The first group maps to 0..0.5 and the fourth to 0.5..1; the groups between
-                    // sit at 0.5. A first group of one frame divides 0 by 0.
-                    0 -> ((f-1).toFloat() / (group.frames-1)) / 2
-                    3 -> 0.5f + (f.toFloat() / group.frames / 2)
+                    // The first group maps to 0..0.5 and the third to 0.5..1; the transition group
+                    // sits at 0.5. A first group of one frame gives 0.
+                    0 -> ((f-1).toFloat() / (group.frames-1).coerceAtLeast(1)) / 2
+                    2 -> 0.5f + (f.toFloat() / group.frames / 2)
                     else -> 0.5f
                 }
             }

@@ -26,6 +26,11 @@ class StoryBoard(frameSpans: List<FrameSpan>) {
   private val _framesChanged: TriggerableEventSource<Unit> = createEventSource()
   internal val framesChanged: EventSource<Unit> get() = _framesChanged
 
+  init {
+    // The constructor's spans go through the setter's check too.
+    this.frameSpans = frameSpans
+  }
+
   /**
    * @returns the number of frames in the storyboard
    */

@@ -122,6 +122,7 @@ class RasterFetcher(
     }
 
     override fun dispose() {
+        progress = null
         isLoadingSource.complete()
         isDisposed = true
     }
