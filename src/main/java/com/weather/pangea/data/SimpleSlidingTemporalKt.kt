@@ -23,32 +23,22 @@ internal fun filterDataTimes(
         val newTimes: MutableList<DataTime> = ArrayList()
         // The filter may add or remove times, so the first and last positions are taken from its
         // output.
-        val filteredTimes: List<*> = filter(timeSequence.times)
-        var index = 0
-        for (item in filteredTimes) {
-
-            run {
-                // Counts positions in the filtered list; a negative value means the Int counter
-                // wrapped.
-                val i = index++
-                if (i < 0) {
-                    throw ArithmeticException("Index overflow has happened.")
+        val filteredTimes = filter(timeSequence.times)
+        filteredTimes.forEachIndexed { i, item ->
+            var elem = item
+            // A lone time is both first and last, so it gets the merged validity instead of
+            // only one side.
+            if (filteredTimes.size == 1) {
+                val singleTimeValidity = merge(earliestValidity, latestValidity)
+                if (singleTimeValidity != null) {
+                    elem = copy(elem, singleTimeValidity)
                 }
-                var elem = item as DataTime
-                // A lone time is both first and last, so it gets the merged validity instead of
-                // only one side.
-                if (filteredTimes.size == 1) {
-                    val singleTimeValidity = merge(earliestValidity, latestValidity)
-                    if (singleTimeValidity != null) {
-                        elem = copy(elem, singleTimeValidity)
-                    }
-                } else if (i == 0 && latestValidity != null) {
-                    elem = copy(elem, latestValidity)
-                } else if (i == filteredTimes.lastIndex && earliestValidity != null) {
-                    elem = copy(elem, earliestValidity)
-                }
-                newTimes.add(elem)
+            } else if (i == 0 && latestValidity != null) {
+                elem = copy(elem, latestValidity)
+            } else if (i == filteredTimes.lastIndex && earliestValidity != null) {
+                elem = copy(elem, earliestValidity)
             }
+            newTimes.add(elem)
         }
         result.add(timeSequence.copy(times = newTimes))
     }

@@ -47,13 +47,13 @@ private fun geoBoundsFromNormalizedPoints(geoPoints: Iterable<GeoPoint>): GeoBou
     // Eastward distance in degrees from to to from, in [0, 360); for from 170, to -170 it is 340.
     fun difference(from: Double, to: Double): Double = (from - to + 360.0) % 360.0
     fun reverseDifference(from: Double, to: Double) = (to - from + 360.0) % 360.0
-    fun isLongitudeInside(longitude: Double, north: Double, south: Double): Boolean {
-        return if (north - south < 0) {
-            // A range with north below south wraps the antimeridian, so a longitude is inside when
+    fun isLongitudeInside(longitude: Double, east: Double, west: Double): Boolean {
+        return if (east - west < 0) {
+            // A range with east below west wraps the antimeridian, so a longitude is inside when
             // at or beyond either end.
-            !(longitude > north) || !(longitude < south)
+            !(longitude > east) || !(longitude < west)
         } else {
-            longitude in south..north
+            longitude in west..east
         }
     }
 
@@ -71,7 +71,7 @@ private fun geoBoundsFromNormalizedPoints(geoPoints: Iterable<GeoPoint>): GeoBou
         // distinct extremes.
         val lon = p.normalizeLongitude().let { if (it == 180.0) -180.0 else it }
 
-        if (!isLongitudeInside(lon, north = east, south = west)) {
+        if (!isLongitudeInside(lon, east = east, west = west)) {
             // The edge that needs the shorter move to reach the point is extended, so points near
             // the antimeridian grow the box across it rather than around the globe.
             if (difference(from = west, to = lon) < reverseDifference(from = east, to = lon)) {

@@ -179,13 +179,13 @@ class Transition<T : Any>(
 
     // The first key frame interpolates from startValue, later ones from the previous key frame's
     // value.
-    val startFrameNum = if (currentKeyFrameNum == 0) {
+    val startFrameValue = if (currentKeyFrameNum == 0) {
       startValue
     } else {
       keyFrames[currentKeyFrameNum - 1].value
     }
 
-    onChange(interpolator(startFrameNum, keyFrames[currentKeyFrameNum].value, keyFrames[currentKeyFrameNum].easing(progress)))
+    onChange(interpolator(startFrameValue, keyFrames[currentKeyFrameNum].value, keyFrames[currentKeyFrameNum].easing(progress)))
 
     if (hasEnded) {
       if (autoFlip) {

@@ -21,7 +21,7 @@ internal class ActivatableTask(event: EventSource<Boolean>, private val block: s
 
     init {
         activatedDisposable = event.subscribe { active ->
-            if (active as Boolean) {
+            if (active) {
                 activated.complete(Unit)
             } else {
                 // A fresh deferred is made before cancelling so the run loop waits again instead

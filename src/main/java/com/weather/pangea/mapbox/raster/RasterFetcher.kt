@@ -56,19 +56,18 @@ class RasterFetcher(
             if (isActive) {
                 // The previous progress token goes into the new request, so the source can link it
                 // to the fetch it replaces.
-                val progress2 = this.progress
                 val tiles = map.coveringTiles(
                     tileset.tileSize.width.toInt(), tileset.zoomRange.first, tileset.zoomRange.last, true
                 ).map {
                     DataTile(
                         it.x,
                         // TMS rows are counted from the bottom of the grid
-                        if (tileset.tileScheme == TileScheme.TMS) (1 shl it.z.toInt()).minus(it.y).minus(1) else it.y,
-                        it.z.toInt(), tileset.tileSize, tileset.time, tileScheme = tileset.tileScheme
+                        if (tileset.tileScheme == TileScheme.TMS) (1 shl it.z) - it.y - 1 else it.y,
+                        it.z, tileset.tileSize, tileset.time, tileScheme = tileset.tileScheme
                     )
                 }
                 source.fetch(
-                    tiles, RasterFetchOptions(blend, preload, progress2?.token)
+                    tiles, RasterFetchOptions(blend, preload, oldProgress?.token)
                 ) {
                     isLoading = it.isPending
                     callback(this.tileset, it.result)

@@ -32,8 +32,8 @@ internal fun DataTile.expireFeatures(
     collector: MutableCollection<Feature>
 ): DataTile? {
     val original = data ?: emptySet()
-    // Holds the features that survive, while expired ones go to collector.
-    val expired = HashSet<Feature>().apply {
+    // Expired features go to collector.
+    val kept = HashSet<Feature>().apply {
         original.forEach {
             (it.expires.isExpiredBy(time)).also { expired ->
                 if (expired) {
@@ -46,5 +46,5 @@ internal fun DataTile.expireFeatures(
         }
     }
     // Returns null when nothing expired, so callers can skip tiles that did not change.
-    return if (expired == original) null else changeData(expired)
+    return if (kept == original) null else changeData(kept)
 }

@@ -244,11 +244,11 @@ class TemporalTiledFeatureSourceSupport(
   }
 
   private fun calculateTiles(
-    blk: (GeoBounds, Int, IntRange, Size, TileScheme, Any) -> List<DataTile>,
+    tileProvider: (GeoBounds, Int, IntRange, Size, TileScheme, Any) -> List<DataTile>,
     bounds: GeoBounds,
     zoomLevel: Int,
     tileSize: Size
-  ): Collection<DataTile> = blk(bounds, zoomLevel, zoomRange, tileSize, TileScheme.WMTS, { _: Tile -> true })
+  ): Collection<DataTile> = tileProvider(bounds, zoomLevel, zoomRange, tileSize, TileScheme.WMTS, { _: Tile -> true })
       .asSequence()
       .mapNotNull { tile ->
         val newZoomLevel = pyramidPolicy.calculateEffectiveZoomLevel(tile.z) ?: return@mapNotNull null
