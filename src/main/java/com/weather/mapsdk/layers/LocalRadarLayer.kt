@@ -114,21 +114,9 @@ class LocalRadarLayer(
      * Starts by dropping every time. setupLayer installs it on the source and then replaces it
      * with a pass-through, so later activations let all source times through.
      */
-    private var timeRangeFilter: (List<DataTime>) -> List<DataTime> = { srcTimes ->
-        val resultTimes = mutableListOf<DataTime>()
-        for (time in srcTimes) {
-            // keeps no time
-        }
-        resultTimes
-    }
+    private var timeRangeFilter: (List<DataTime>) -> List<DataTime> = { emptyList() }
 
-    private var emptyTimesFilter: (List<DataTime>) -> List<DataTime> = { srcTimes ->
-        val resultTimes = mutableListOf<DataTime>()
-        for (time in srcTimes) {
-            // keeps no time
-        }
-        resultTimes
-    }
+    private var emptyTimesFilter: (List<DataTime>) -> List<DataTime> = { emptyList() }
 
     private val sweepArmOverlaySource = StaticOverlaySource(UUID.randomUUID().toString())
     private var sweepingArmImage: Bitmap = if (sweepArmImageType != null) {
@@ -353,11 +341,8 @@ class LocalRadarLayer(
         pangeaLayers.add(layer)
         observedLayers.add(layer)
 
-        var overlayLayer = OverlayLayer(sweepArmOverlaySource)
-        pangeaLayers.add(overlayLayer)
-
-        overlayLayer = OverlayLayer(radarMarkerOverlaySource)
-        pangeaLayers.add(overlayLayer)
+        pangeaLayers.add(OverlayLayer(sweepArmOverlaySource))
+        pangeaLayers.add(OverlayLayer(radarMarkerOverlaySource))
 
         return pangeaLayers
     }
@@ -409,8 +394,7 @@ class LocalRadarLayer(
         observedSources.forEach { source ->
             source.currentSequence?.times?.let { times: List<DataTime> ->
                 radarRifList.addAll(times.mapNotNull {
-                    val dataTimeInstant: DataTimeInstant? =  it as? DataTimeInstant
-                    dataTimeInstant?.instant
+                    (it as? DataTimeInstant)?.instant
                 })
             } ?: return@forEach
         }
@@ -424,13 +408,12 @@ class LocalRadarLayer(
         val radarGradientLayers = nRadar?.pangeaLayers?.filter {
             TWCMapSDKRasterLayer.isFutureLayer(it.id)
         }
-        val radarFutureSources = (radarGradientLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+        val radarFutureSource = (radarGradientLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
         val radarFutureLayer =  radarGradientLayers?.firstOrNull() as? RasterLayer
 
         val radarFutureMax = TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes * 60000
-        val futureAvailableTimes =  radarFutureSources?.currentSequence?.times?.mapNotNull {
-            val dataTimeInstant: DataTimeInstant? =  it as? DataTimeInstant
-            dataTimeInstant?.instant
+        val futureAvailableTimes =  radarFutureSource?.currentSequence?.times?.mapNotNull {
+            (it as? DataTimeInstant)?.instant
         }?.filter {
             val diff : Long = (it.toEpochMilliseconds() - currentTimeUTC.toEpochMilliseconds())
             // Keeps future times from now through predictedMinutes ahead, inclusive at both ends.
@@ -486,15 +469,14 @@ class LocalRadarLayer(
         val radarObservedLayers = nRadar?.pangeaLayers?.filter {
             TWCMapSDKRasterLayer.isObservedLayer(it.id)
         }
-        val radarObservedSources = (radarObservedLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+        val radarObservedSource = (radarObservedLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
         val radarObservedLayer =  radarObservedLayers?.firstOrNull() as? RasterLayer
 
         val radarObservedLooping = TWCMapSDKRasterLayerType.Radar.looping()
         // observed period plus one extra step
         val radarObservedMax = (radarObservedLooping.observedMinutes * 60000) + (radarObservedLooping.observedStepSizeSeconds * 1000)
-        val allObservedTimes: List<Instant> = radarObservedSources?.currentSequence?.times?.mapNotNull {
-            val dataTimeInstant: DataTimeInstant? =  it as? DataTimeInstant
-            dataTimeInstant?.instant
+        val allObservedTimes: List<Instant> = radarObservedSource?.currentSequence?.times?.mapNotNull {
+            (it as? DataTimeInstant)?.instant
         }?.filter {
             val diff : Long = (currentTimeUTC.toEpochMilliseconds() - it.toEpochMilliseconds())
             diff <= radarObservedMax
@@ -509,13 +491,12 @@ class LocalRadarLayer(
             val radarGradientLayers = nRadar?.pangeaLayers?.filter {
                 TWCMapSDKRasterLayer.isFutureLayer(it.id)
             }
-            val radarFutureSources = (radarGradientLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
+            val radarFutureSource = (radarGradientLayers?.firstOrNull() as? RasterLayer)?.source as? SunRasterSource
             val radarFutureLayer =  radarGradientLayers?.firstOrNull() as? RasterLayer
 
             val radarFutureMax = TWCMapSDKRasterLayerType.Radar.looping().predictedMinutes * 60000
-            val futureAvailableTimes =  radarFutureSources?.currentSequence?.times?.mapNotNull {
-                val dataTimeInstant: DataTimeInstant? =  it as? DataTimeInstant
-                dataTimeInstant?.instant
+            val futureAvailableTimes =  radarFutureSource?.currentSequence?.times?.mapNotNull {
+                (it as? DataTimeInstant)?.instant
             }?.filter {
                 val diff : Long = (it.toEpochMilliseconds() - currentTimeUTC.toEpochMilliseconds())
                 diff <= radarFutureMax && diff >= 0
@@ -566,8 +547,7 @@ class LocalRadarLayer(
             observedSources.forEach { source ->
                 source.currentSequence?.times?.let { times: List<DataTime> ->
                     radarRifList.addAll(times.mapNotNull {
-                        val dataTimeInstant: DataTimeInstant? =  it as? DataTimeInstant
-                        dataTimeInstant?.instant
+                        (it as? DataTimeInstant)?.instant
                     })
                 } ?: return@forEach
             }
@@ -660,8 +640,7 @@ class LocalRadarLayer(
         }
         // Sorted back to ascending so the first entry becomes the animator start time and the last
         // the current frame.
-        val observedTimes = countableTimes.toList().sorted()
-        return observedTimes
+        return countableTimes.sorted()
     }
 
     private fun stateChange() {
@@ -722,7 +701,6 @@ class LocalRadarLayer(
     }
 
     internal fun rotateSweepingArm() {
-        val sweepArmSeconds = sweepArmSeconds
         val options = ImageStyleOptions()
             .withSource("SweepingArmImage" + localRadar.siteId)
             .withAnchor(Anchor.BOTTOM_LEFT)

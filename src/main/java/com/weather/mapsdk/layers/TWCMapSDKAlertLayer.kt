@@ -30,7 +30,7 @@ class TWCMapSDKAlertLayer(
     /**
      * The random prefix gives each instance its own layer id, so two alert layers do not clash.
      */
-    private val uuid = "${UUID.randomUUID()}_Alerts Layer"
+    private val layerId = "${UUID.randomUUID()}_Alerts Layer"
     private val styler = TWCMapSDKAlertsStyler()
 
     /**
@@ -60,7 +60,7 @@ class TWCMapSDKAlertLayer(
 
         val options = FeatureLayerOptions()
             .withIsAnimate(false)
-            .withId(uuid)
+            .withId(layerId)
             .withFeatureStyler(styler)
 
         val layer = FeatureLayer(pangeaSource, options)

@@ -438,7 +438,6 @@ class TWCMapSDKRasterLayer(
 
         var prevGroupFrames = 0
         var totalFrames = 0
-        var displayFrame = frame
 
         storyboard.forEachIndexed { index, group ->
             val f = frame - prevGroupFrames
@@ -454,7 +453,7 @@ class TWCMapSDKRasterLayer(
             }
         }
 
-        return displayFrame
+        return frame
     }
 
     /**

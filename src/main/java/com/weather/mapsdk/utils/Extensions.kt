@@ -22,13 +22,13 @@ fun Style.getLayerIdsBetween(
 ): List<String> {
 
     val styleLayerIds = styleLayers.map { it.id }
-    val bottomId = styleLayerIds.indexOf(bottomLayer)
-    val topId = styleLayerIds.indexOf(topLayer)
-    return if (bottomId < 0 || topId <= bottomId) {
+    val bottomIndex = styleLayerIds.indexOf(bottomLayer)
+    val topIndex = styleLayerIds.indexOf(topLayer)
+    return if (bottomIndex < 0 || topIndex <= bottomIndex) {
         emptyList()
     } else {
         // Both ends are excluded: with ids [a, b, c, d], bottom a and top d give [b, c].
-        styleLayerIds.subList(bottomId + 1, topId)
+        styleLayerIds.subList(bottomIndex + 1, topIndex)
     }
 }
 

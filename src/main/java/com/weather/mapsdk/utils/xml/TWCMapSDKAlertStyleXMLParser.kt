@@ -30,19 +30,19 @@ internal class TWCMapSDKAlertStyleXMLParser(private val context: Context) {
             alertNode.elementCollectionByTagName("Style").forEach { styleNode ->
                 val alertStyle = AlertStyle(
                     fillEnabled = AlertStyle.default.fillEnabled,
-                    fillColor = styleNode.getAttribute("fillColor").run { toColorOrNull() }
+                    fillColor = styleNode.getAttribute("fillColor").toColorOrNull()
                         ?: AlertStyle.default.fillColor,
                     fillOpacity = AlertStyle.default.fillOpacity,
                     strokeEnabled = AlertStyle.default.strokeEnabled,
                     strokeColor = AlertStyle.default.strokeColor,
                     strokeOpacity = AlertStyle.default.strokeOpacity,
                     strokeThickness = AlertStyle.default.strokeThickness,
-                    priority = styleNode.getAttribute("priority").run { toDoubleOrNull() } ?: AlertStyle.default.priority,
+                    priority = styleNode.getAttribute("priority").toDoubleOrNull() ?: AlertStyle.default.priority,
                     layerCode = TWCMapSDKAlertLayerType.fromCode("${category}_Alert")!!,
                     significance = styleNode.getAttribute("significance"),
                     countryCode = styleNode.getAttribute("countryCode"),
                     phenomena = styleNode.getAttribute("phenomena"),
-                    maxPriority = styleNode.getAttribute("priority").run { toDoubleOrNull() } ?: AlertStyle.default.priority,
+                    maxPriority = styleNode.getAttribute("priority").toDoubleOrNull() ?: AlertStyle.default.priority,
                     nameEn = styleNode.getAttribute("name_en"),
                     nameEs = styleNode.getAttribute("name_es"),
                 )
