@@ -160,18 +160,18 @@ public class TBLSdkDetailsHelper {
         return createSdkDetailsJSON(context, mediatedVia, sdkType, disableLocationCollection, null).toString();
     }
 
-    public static JSONObject createSdkDetailsJSON(Context context, @Nullable String mediaValue, String sdkType) {
+    public static JSONObject createSdkDetailsJSON(Context context, @Nullable String mediatedVia, String sdkType) {
         // Location collection is never disabled on this path, and the OM SDK flag is left unset.
         LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         return createSdkDetailsJSON(context,
-                new TBLSDKDetailsAdditionalData(mediaValue, sdkType, locationManager, false, null), null);
+                new TBLSDKDetailsAdditionalData(mediatedVia, sdkType, locationManager, false, null), null);
     }
 
-    public static JSONObject createSdkDetailsJSON(Context context, @Nullable String mediaValue,
+    public static JSONObject createSdkDetailsJSON(Context context, @Nullable String mediatedVia,
                                                   String sdkType, boolean disableLocationCollection, Boolean isOmSdkEnabled) {
         LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         return createSdkDetailsJSON(context,
-                new TBLSDKDetailsAdditionalData(mediaValue, sdkType, locationManager, disableLocationCollection, isOmSdkEnabled), null);
+                new TBLSDKDetailsAdditionalData(mediatedVia, sdkType, locationManager, disableLocationCollection, isOmSdkEnabled), null);
     }
 
     /**
@@ -182,7 +182,7 @@ public class TBLSdkDetailsHelper {
         JSONObject rootObject = new JSONObject();
         JSONObject additionalDataObject = new JSONObject();
         final String sdkType = additionalData.getSdkType();
-        final String mediaValue = additionalData.getMediatedVia();
+        final String mediatedVia = additionalData.getMediatedVia();
         try {
             final PackageInfo packageInfo = getPackageInfo(context);
             if (packageInfo != null) {
@@ -201,8 +201,8 @@ public class TBLSdkDetailsHelper {
             // The SDK version is fixed in code and must be updated by hand with each release.
             additionalDataObject.put(SDK_VERSION, "4.0.5");
 
-            if (mediaValue != null) {
-                additionalDataObject.put(MEDIATED_VIA, mediaValue);
+            if (mediatedVia != null) {
+                additionalDataObject.put(MEDIATED_VIA, mediatedVia);
             }
         } catch (Exception e) {
             printFailedToGetAdditionalDataLog("static data", sdkType, e);
@@ -519,7 +519,6 @@ public class TBLSdkDetailsHelper {
 
     public static View getParentScrollView(View view) {
         ViewParent parent;
-        long start = System.currentTimeMillis();
         // Walks up the parent chain and stops at the first ScrollView, ListView or class matched
         // by name; if none matches, the loop ends with null and null is returned.
         for (parent = view.getParent(); parent != null; parent = parent.getParent()) {
@@ -544,7 +543,6 @@ public class TBLSdkDetailsHelper {
 
     public static boolean shouldRemoveFocus(View view) {
         ViewParent parent;
-        long start = System.currentTimeMillis();
         // Returns true at the first scrolling container or pager ancestor of any supported
         // library, false when the root is reached.
         for (parent = view.getParent(); parent != null; parent = parent.getParent()) {
